@@ -50,19 +50,17 @@ public class WBTController {
         // used instead.
         if ("".equals(addr)) addr = "001122334455";
         logger.message(4,"btaddr: "+addr);
-        // Streams are opened only once; if connecting fails both stay null and WBT201 is still
-        // built with them, so later calls fail inside the device.
+        // Streams are opened only once, and WBT201 is built on them once both opened; if
+        // connecting fails, the next initialize tries again.
         if (isr == null || osr == null ) {
             try {
                 StreamConnection btconnection = BTConnect(addr);
                 isr = new InputStreamReader(btconnection.openInputStream());
                 osr = new OutputStreamWriter(btconnection.openOutputStream());
+                gpsDevice = new WBT201(isr,osr);
             } catch (IOException e) {
                 System.out.println(e.toString());
             }
-        }
-        if(gpsDevice == null) {
-            gpsDevice = new WBT201(isr,osr);
         }
         try {
             // login() is called twice in a row; a failure in either is only printed and
@@ -159,7 +157,8 @@ public class WBTController {
 
     public void close() {
         try {
-            gpsDevice.logout();
+            // discovery, or a failed connect, leaves no device to log out of
+            if (gpsDevice != null) gpsDevice.logout();
         } catch (IOException e) {
             System.out.println("IOException during logout");
         }
