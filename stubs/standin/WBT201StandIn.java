@@ -107,55 +107,53 @@ public class WBT201StandIn {
             String command = line.toString().trim();
             line.setLength(0);
             System.out.println("WBT-201 stand-in got " + command);
-            switch (command) {
-                case "@AL":
-                    loggedOut = false;
-                    reply(out, "@AL,LoginOK");
-                    break;
-                case "@AL,2,1":
-                    loggedOut = true;
-                    reply(out, command);
-                    break;
-                case "@AL,5,6":
-                    logStart = logEnd = AREA_START;
-                    reply(out, command);
-                    break;
-                case "@AL,7,1":
-                    reply(out, command + ",WBT-201");
-                    break;
-                case "@AL,7,2":
-                    reply(out, command + ",My logger");
-                    break;
-                case "@AL,7,3":
-                    reply(out, command + ",201000042");
-                    break;
-                case "@AL,8,1":
-                    reply(out, command + ",2.0");
-                    break;
-                case "@AL,8,2":
-                    reply(out, command + ",1.5");
-                    break;
-                case "@AL,8,3":
-                    reply(out, command + ",1.0");
-                    break;
-                case "@AL,5,1":
-                    reply(out, command + "," + logStart);
-                    break;
-                case "@AL,5,2":
-                    reply(out, command + "," + logEnd);
-                    break;
-                case "@AL,5,9":
-                    reply(out, command + "," + AREA_START);
-                    break;
-                case "@AL,5,10":
-                    reply(out, command + "," + AREA_END);
-                    break;
-                default:
-                    if (command.startsWith("@AL,5,3,")) {
-                        sendChunk(Integer.parseInt(command.substring(8)), out);
-                        reply(out, command);
-                    }
+            String answer = answer(command, out);
+            if (answer != null) {
+                reply(out, answer);
             }
+        }
+    }
+
+    /**
+     * The answer line to a command, or null for one the logger does not know.
+     */
+    private String answer(String command, OutputStream out) throws IOException {
+        switch (command) {
+            case "@AL":
+                loggedOut = false;
+                return "@AL,LoginOK";
+            case "@AL,2,1":
+                loggedOut = true;
+                return command;
+            case "@AL,5,6":
+                logStart = logEnd = AREA_START;
+                return command;
+            case "@AL,7,1":
+                return command + ",WBT-201";
+            case "@AL,7,2":
+                return command + ",My logger";
+            case "@AL,7,3":
+                return command + ",201000042";
+            case "@AL,8,1":
+                return command + ",2.0";
+            case "@AL,8,2":
+                return command + ",1.5";
+            case "@AL,8,3":
+                return command + ",1.0";
+            case "@AL,5,1":
+                return command + "," + logStart;
+            case "@AL,5,2":
+                return command + "," + logEnd;
+            case "@AL,5,9":
+                return command + "," + AREA_START;
+            case "@AL,5,10":
+                return command + "," + AREA_END;
+            default:
+                if (command.startsWith("@AL,5,3,")) {
+                    sendChunk(Integer.parseInt(command.substring(8)), out);
+                    return command;
+                }
+                return null;
         }
     }
 
