@@ -6,7 +6,6 @@ import static com.quanedex.Emulator.current;
 import static com.quanedex.Emulator.awaitShown;
 import static com.quanedex.Emulator.logger;
 import static com.quanedex.Emulator.midlet;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -36,7 +35,6 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import standin.WBT201StandIn;
 
 /**
  * One test a job, in the order a user runs them, on the GetWBT that MicroEmulator started.
