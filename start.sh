@@ -16,5 +16,5 @@ java $BT -cp "$CP" standin.WBT201StandIn $POINTS > target/standin.log 2>&1 &
 STANDIN=$!
 until grep -q "stand-in at" target/standin.log; do kill -0 $STANDIN; sleep 0.2; done
 grep "stand-in at" target/standin.log
-java $BT -Dfile.encoding=ISO-8859-1 -javaagent:target/getwbt.jar -cp "$CP" org.microemu.app.Main \
+java $BT -javaagent:target/getwbt.jar -cp "$CP" org.microemu.app.Main \
     --quit --impl org.microemu.cldc.file.OverwritingFileSystem --appclasspath target/getwbt.jar com.quanedex.GetWBT

@@ -34,6 +34,7 @@ public class DataWriter {
         try {
             settings = Settings.getInstance(midlet);
         } catch (RecordStoreException e) {
+            throw new IOException(e.toString());
         }
         String storeFolder = settings.getStringProperty("storeFolder", "e:/");
 
@@ -42,9 +43,11 @@ public class DataWriter {
         System.out.println("File path: " + url);
         conn = (FileConnection) Connector.open(url);
 
-        //create the file if not exists
+        //create the file if not exists, else empty it
         if (!conn.exists()) {
             conn.create();
+        } else {
+            conn.truncate(0);
         }
 
         outputStream = new LEDataOutputStream(conn.openOutputStream());
@@ -141,9 +144,12 @@ public class DataWriter {
         String test = new String(GPSDevice.getData() );
         openFile(filename);
         writeHeader(GPSDevice);
-        outputStream.write( test.getBytes() );
-        outputStream.write( test.substring( test.length() - 15 ).getBytes() );
+        // the data is binary, one byte a char
+        outputStream.write( test.getBytes("ISO-8859-1") );
+        outputStream.write( test.substring( test.length() - 15 ).getBytes("ISO-8859-1") );
         outputStream.writeInt(0x04000000);
+        outputStream.flush();
+        outputStream.close();
         closeFile();
 
         return true;

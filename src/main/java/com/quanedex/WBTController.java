@@ -36,7 +36,7 @@ public class WBTController {
         md = amd;
         logger = Logger.getInstance();
     }
-    public void initialize() {
+    public void initialize() throws IOException {
         String addr = "";
         try {
             sc = Settings.getInstance(md);
@@ -51,15 +51,17 @@ public class WBTController {
         if ("".equals(addr)) addr = "001122334455";
         logger.message(4,"btaddr: "+addr);
         // Streams are opened only once, and WBT201 is built on them once both opened; if
-        // connecting fails, the next initialize tries again.
+        // connecting fails, initialize throws and the next one tries again. The log is binary, so
+        // each byte is read as the one char of the same value.
         if (isr == null || osr == null ) {
             try {
                 StreamConnection btconnection = BTConnect(addr);
-                isr = new InputStreamReader(btconnection.openInputStream());
+                isr = new InputStreamReader(btconnection.openInputStream(), "ISO-8859-1");
                 osr = new OutputStreamWriter(btconnection.openOutputStream());
                 gpsDevice = new WBT201(isr,osr);
             } catch (IOException e) {
                 System.out.println(e.toString());
+                throw e;
             }
         }
         try {
@@ -102,11 +104,12 @@ public class WBTController {
         return status;
     }
 
-    public void erase() {
+    public void erase() throws IOException {
         try {
             gpsDevice.erase();
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -228,7 +231,7 @@ public class WBTController {
      * in-memory tracks from the device.
      */
     public Vector tracks() {
-        return gpsDevice.getTracks();
+        return gpsDevice == null ? new Vector() : gpsDevice.getTracks();
     }
 
     public int getPointCount() {
