@@ -153,7 +153,7 @@ public class GetWBT extends MIDlet implements CommandListener {
             if (command == List.SELECT_COMMAND) {
                 DeviceSelectionAction();
             } else if (command == cancelCommand2) {
-            } else if (command == okCommand4) {
+            } else if (command == okCommand4 && DeviceSelection.getSelectedIndex() > 0) {
                 BluetoothDevice btd;
                 // the first list entry is the "Found:" header, devices start at index 1
                 btd = (BluetoothDevice) devices.elementAt(DeviceSelection.getSelectedIndex() - 1);
@@ -180,14 +180,16 @@ public class GetWBT extends MIDlet implements CommandListener {
             if (command == WaitScreen.FAILURE_COMMAND) {
                 switchDisplayable(null, getWelcomeScreen());
             } else if (command == WaitScreen.SUCCESS_COMMAND) {
+                DeviceSelection = null;
                 switchDisplayable(null, getDeviceSelection());
             }
         } else if (displayable == NewReadScreen) {
             if (command == WaitScreen.FAILURE_COMMAND) {
-                // The alert waits until the user dismisses it, and then the read screen is shown
-                // again.
-                switchDisplayable(getAlert(), getNewReadScreen());
+                // The alert waits until the user dismisses it, and then the welcome screen is
+                // shown.
+                switchDisplayable(getAlert(), getWelcomeScreen());
             } else if (command == WaitScreen.SUCCESS_COMMAND) {
+                trackList = null;
                 switchDisplayable(null, getTrackList());
             }
         } else if (displayable == WelcomeScreen) {
@@ -421,9 +423,8 @@ public class GetWBT extends MIDlet implements CommandListener {
      * @return the initialized component instance
      */
     public List getDeviceSelection() {
-        // The list is filled once, from the devices found by the discovery task, whose success is
-        // what opens this screen. Later discoveries replace devices but do not refresh this cached
-        // list.
+        // The list is filled from the devices found by the discovery task, whose success is what
+        // opens this screen and drops the list that an earlier discovery filled.
         if (DeviceSelection == null) {
             DeviceSelection = new List("Select Device", List.IMPLICIT);
             // The "Found:" row stays at index 0, so list index i maps to devices index i - 1.
@@ -497,13 +498,13 @@ public class GetWBT extends MIDlet implements CommandListener {
      * @return the initialized component instance
      */
     public List getTrackList() {
-        // Tracks are taken from the controller only on the first display; tracks read later do not
-        // add rows to this cached list.
+        // Tracks are taken from the controller on the first display and again after each read;
+        // before any login or discovery there is no controller, and no tracks.
         if (trackList == null) {
             trackList = new List("Tracks", List.IMPLICIT);
             trackList.addCommand(getOkCommandTrackList());
             trackList.setCommandListener(this);
-            Vector tracks = GPSController.tracks();
+            Vector tracks = GPSController == null ? new Vector() : GPSController.tracks();
             track tr;
             Enumeration e;
             e = tracks.elements();
@@ -714,9 +715,8 @@ public class GetWBT extends MIDlet implements CommandListener {
 
                 public void execute() throws Exception {
                     // Only one read runs per application run: once dataRead is true, a later "Read
-                    // tracks" finishes at once and writes no file. The flag is set even when the
-                    // IOException below is caught, but any other exception skips it, so after such
-                    // a failure a new attempt reads again.
+                    // tracks" finishes at once and writes no file. A failed read or write throws
+                    // and skips the flag, so after a failure a new attempt reads again.
                     if (!dataRead) {
                         DataWriter dw = new DataWriter(md);
                         Date d;
@@ -729,11 +729,14 @@ public class GetWBT extends MIDlet implements CommandListener {
                             // after readAndWrite, using the track count the controller reports
                             // once the data has been written.
                             LEDataOutputStream fos = dw.prepareFile(filename, GPSController);
-                            GPSController.readAndWrite(fos, NewReadScreen);
+                            if (!GPSController.readAndWrite(fos, NewReadScreen)) {
+                                throw new IOException("Reading failed");
+                            }
                             dw.fixHeader(GPSController.getTrackCount());
                             dw.closeFile();
                         } catch (IOException e) {
                             System.out.println("Writing failed..." + e.getMessage());
+                            throw e;
                         }
                         System.out.println("NewReadWrite execute done");
 

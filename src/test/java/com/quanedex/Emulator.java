@@ -60,23 +60,31 @@ class Emulator {
             assertTrue(new File(FILES, "e:").mkdirs());
             // the phone's stack serves every thread that has none of its own, the MIDlet's
             BlueCoveImpl.setDefaultThreadBluetoothStackID(BlueCoveImpl.getThreadBluetoothStackID());
-            logger = new WBT201StandIn(new StringReader(points()), WBT201StandIn.AREA_START);
-            Thread device = new Thread(() -> {
-                BlueCoveImpl.useThreadLocalBluetoothStack();
-                try {
-                    logger.listen();
-                } catch (IOException e) {
-                    throw new UncheckedIOException(e);
-                }
-            });
-            device.setDaemon(true);
-            device.start();
-            await(() -> logger.address != null);
+            logger = device(points());
             Headless.main(new String[] {"--usesystemclassloader",
                 "--impl", "org.microemu.cldc.file.OverwritingFileSystem", "com.quanedex.GetWBT"});
             midlet = (GetWBT) MIDletBridge.getCurrentMIDlet();
         }
         return midlet;
+    }
+
+    /**
+     * Starts a stand-in with these points as a device in reach, on a Bluetooth stack of its own.
+     */
+    static WBT201StandIn device(String points) throws Exception {
+        WBT201StandIn device = new WBT201StandIn(new StringReader(points), WBT201StandIn.AREA_START);
+        Thread thread = new Thread(() -> {
+            BlueCoveImpl.useThreadLocalBluetoothStack();
+            try {
+                device.listen();
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        await(() -> device.address != null);
+        return device;
     }
 
     /**

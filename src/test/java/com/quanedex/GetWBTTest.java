@@ -26,7 +26,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
@@ -79,6 +81,13 @@ public class GetWBTTest {
         return act(javax.microedition.lcdui.List.SELECT_COMMAND, list);
     }
 
+    private static Displayable dismiss(Alert alert) throws Exception {
+        Method getCommandListener = Displayable.class.getDeclaredMethod("getCommandListener");
+        getCommandListener.setAccessible(true);
+        ((CommandListener) getCommandListener.invoke(alert)).commandAction(Alert.DISMISS_COMMAND, alert);
+        return current();
+    }
+
     @Test
     public void test01StartShowsSplashThenWelcome() throws Exception {
         assertSame(midlet.getSplashScreen(), current());
@@ -115,7 +124,6 @@ public class GetWBTTest {
 
     @Test
     public void test04GetWBTConfigStoresSavePath() throws Exception {
-        assertTrue(new File(Emulator.FILES, "card").mkdir());
         assertSame(midlet.getConfigGetWBT(), select(midlet.getConfigwbt(), 2));
         midlet.getSavePathTextfield().setString("card/");
         assertSame(midlet.getConfigwbt(), act(midlet.getGetWBTConfigOkCommand(), midlet.getConfigGetWBT()));
@@ -124,7 +132,10 @@ public class GetWBTTest {
     }
 
     @Test
-    public void test05ConnectBeforeDiscoveryFailsBackToWelcome() throws Exception {
+    public void test05BeforeDiscoveryTrackListIsEmptyAndConnectFails() throws Exception {
+        assertSame(midlet.getTrackList(), act(midlet.getTrackListCommand(), midlet.getWelcomeScreen()));
+        assertEquals(List.of(), rows(midlet.getTrackList()));
+        assertSame(midlet.getWelcomeScreen(), act(midlet.getOkCommandTrackList(), midlet.getTrackList()));
         assertSame(midlet.getConnectScreen(), act(midlet.getConnectCommand(), midlet.getWelcomeScreen()));
         awaitShown(midlet.getWelcomeScreen());
         assertEquals(List.of("Support for WBT201"), lines(midlet.getWelcomeScreen()));
@@ -136,9 +147,22 @@ public class GetWBTTest {
         assertSame(midlet.getDiscovery(), select(midlet.getConfigwbt(), 0));
         awaitShown("Select Device");
         assertEquals(List.of("Found:", "EmuDevice" + logger.address), rows(midlet.getDeviceSelection()));
+        midlet.getDeviceSelection().setSelectedIndex(0, true);
+        assertSame(midlet.getDeviceSelection(), act(midlet.getOkCommand4(), midlet.getDeviceSelection()));
         midlet.getDeviceSelection().setSelectedIndex(1, true);
         assertSame(midlet.getWelcomeScreen(), act(midlet.getOkCommand4(), midlet.getDeviceSelection()));
         assertEquals("Using:  " + logger.address, lines(midlet.getWelcomeScreen()).get(1));
+        assertEquals(logger.address, storedSettings().get("btaddr"));
+        // a second discovery lists the devices that it found
+        String other = "EmuDevice" + Emulator.device("").address;
+        assertSame(midlet.getConfigwbt(), act(midlet.getConfigCommand(), midlet.getWelcomeScreen()));
+        assertSame(midlet.getDiscovery(), select(midlet.getConfigwbt(), 0));
+        awaitShown("Select Device");
+        List<String> found = rows(midlet.getDeviceSelection());
+        assertEquals(3, found.size());
+        assertTrue(found.contains(other));
+        midlet.getDeviceSelection().setSelectedIndex(found.indexOf("EmuDevice" + logger.address), true);
+        assertSame(midlet.getWelcomeScreen(), act(midlet.getOkCommand4(), midlet.getDeviceSelection()));
         assertEquals(logger.address, storedSettings().get("btaddr"));
     }
 
@@ -147,11 +171,16 @@ public class GetWBTTest {
         assertSame(midlet.getConnectScreen(), act(midlet.getConnectCommand(), midlet.getWelcomeScreen()));
         awaitShown(midlet.getWelcomeScreen());
         // 305 records of 16 bytes in 65536
-        assertEquals("Percentage full: 7.4%", lines(midlet.getWelcomeScreen()).get(2));
+        assertEquals("Percentage full: 7.4%", lines(midlet.getWelcomeScreen()).get(3));
     }
 
     @Test
     public void test08ReadTracksWritesTk1File() throws Exception {
+        // the save path's folder is missing: the read fails, and a later one still runs
+        assertSame(midlet.getNewReadScreen(), act(midlet.getReadAndWriteCommand(), midlet.getWelcomeScreen()));
+        awaitShown(midlet.getAlert());
+        assertSame(midlet.getWelcomeScreen(), dismiss(midlet.getAlert()));
+        assertTrue(new File(Emulator.FILES, "card").mkdir());
         assertSame(midlet.getNewReadScreen(), act(midlet.getReadAndWriteCommand(), midlet.getWelcomeScreen()));
         awaitShown("Tracks");
         File[] written = new File(Emulator.FILES, "card").listFiles();
