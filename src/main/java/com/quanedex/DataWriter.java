@@ -64,7 +64,7 @@ public class DataWriter {
         byte nulls[] = new byte[1024];
 
         String DateString = dateToString() + "_" + timeToString();
-        String TK1Magic = new String("WintecLogFormat");
+        String TK1Magic = "WintecLogFormat";
         String GPSName = GPSDevice.GpsInfo();
 
         float HWVersion = GPSDevice.getHwVersion().floatValue();

@@ -152,10 +152,9 @@ public class WBTController {
     public float getPercentage() {
         int length = getDataLength();
         int capacity = getCapacity();
-        logger.message(4, length+" / "+capacity+" = "+( (float) length/ (float) capacity));
+        logger.message(4, length+" / "+capacity+" = "+( (float) length/ capacity));
         // For example 512 bytes of 2048 gives 25.0.
-        float percentage = 100f * length /  capacity;
-        return percentage; 
+        return 100f * length /  capacity;
     }
 
     public void close() {
@@ -217,7 +216,7 @@ public class WBTController {
         } catch (IOException e) {
             System.out.println("IOException during getSerialNumber");
         }
-        return new String("");
+        return "";
     }
 
     /**
