@@ -19,9 +19,9 @@ public class DataWriter {
 
     MIDlet midlet;
 
-    public DataWriter(MIDlet mwm) {
+    public DataWriter(MIDlet midlet) {
 
-        midlet = mwm;
+        this.midlet = midlet;
     }
 
     private boolean openFile(String filename) throws IOException {
@@ -141,12 +141,12 @@ public class DataWriter {
 
     public boolean writeData(String filename, WBTController GPSDevice) throws IOException {
 
-        String test = new String(GPSDevice.getData() );
+        String data = new String(GPSDevice.getData() );
         openFile(filename);
         writeHeader(GPSDevice);
         // the data is binary, one byte a char
-        outputStream.write( test.getBytes("ISO-8859-1") );
-        outputStream.write( test.substring( test.length() - 15 ).getBytes("ISO-8859-1") );
+        outputStream.write( data.getBytes("ISO-8859-1") );
+        outputStream.write( data.substring( data.length() - 15 ).getBytes("ISO-8859-1") );
         outputStream.writeInt(0x04000000);
         outputStream.flush();
         outputStream.close();

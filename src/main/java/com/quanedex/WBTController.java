@@ -22,7 +22,7 @@ import org.netbeans.microedition.lcdui.WaitScreen;
 public class WBTController {
     WBT201 gpsDevice = null;
     InputStreamReader isr = null;
-    OutputStreamWriter osr = null;
+    OutputStreamWriter osw = null;
     char [] data=null;
     Settings sc = null;
     MIDlet md = null;
@@ -53,12 +53,12 @@ public class WBTController {
         // Streams are opened only once, and WBT201 is built on them once both opened; if
         // connecting fails, initialize throws and the next one tries again. The log is binary, so
         // each byte is read as the one char of the same value.
-        if (isr == null || osr == null ) {
+        if (isr == null || osw == null ) {
             try {
                 StreamConnection btconnection = BTConnect(addr);
                 isr = new InputStreamReader(btconnection.openInputStream(), "ISO-8859-1");
-                osr = new OutputStreamWriter(btconnection.openOutputStream());
-                gpsDevice = new WBT201(isr,osr);
+                osw = new OutputStreamWriter(btconnection.openOutputStream());
+                gpsDevice = new WBT201(isr,osw);
             } catch (IOException e) {
                 System.out.println(e.toString());
                 throw e;

@@ -39,7 +39,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * One test a job, in the order a user runs them, on the GetWBT that MicroEmulator started.
+ * One test for each thing a user does, in the order a user does them, on the GetWBT that
+ * MicroEmulator started.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GetWBTTest {

@@ -23,7 +23,8 @@ import org.netbeans.microedition.lcdui.WaitScreen;
 import standin.WBT201StandIn;
 
 /**
- * The rules the logger jobs rest on: wrapped logs, chunk checksums, tracks and record times.
+ * The rules that reading and listing the log rest on: wrapped logs, chunk checksums, tracks and
+ * record times.
  */
 public class WBT201Test {
     private static final String POINTS = "2026-11-28 09:15:00,52,5,10\n2026-11-28 09:15:10,52.001,5,10\n"
